@@ -120,16 +120,17 @@ public class AssistantService extends Service implements RecognitionListener {
 
         // لازم نطلع foreground فوراً
         startForegroundCompat(ACTION_TEXT.equals(action) ? "بفكر…" : "بسمع… قول «يا لوجي»");
+        if (wake != null) wake.acquire();
 
-        // Typed text skips recognition. It is trimmed and dispatched with armed cleared, and
-        // listening only begins after the reply is spoken.
+        // Typed text skips recognition. It is normalized like spoken text and dispatched with armed
+        // cleared, and listening only begins after the reply is spoken.
         if (ACTION_TEXT.equals(action)) {
             // نفّذ النص اللي جه مع الـ intent مباشرة
             running = true;
             String txt = intent.getStringExtra(EXTRA_TEXT);
             if (txt != null && !txt.trim().isEmpty()) {
                 armed = false;
-                dispatch(txt.trim());
+                dispatch(Text.norm(txt));
             }
         } else if (!running) {
             running = true;

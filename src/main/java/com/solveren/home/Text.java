@@ -29,9 +29,9 @@ public class Text {
         int best = -1, blen = 0;
         for (String w : wake) {
             int i = n.indexOf(w);
-            // The wake word found earliest in the text wins, whatever its place in the array; null
-            // comes back when none occurs.
-            if (i >= 0 && (best < 0 || i < best)) { best = i; blen = w.length(); }
+            // The wake word found earliest in the text wins, and at the same index the longer one,
+            // so "لوجين" is not cut to "لوجي"; null comes back when none occurs.
+            if (i >= 0 && (best < 0 || i < best || (i == best && w.length() > blen))) { best = i; blen = w.length(); }
         }
         if (best < 0) return null;
         return n.substring(best + blen).trim();
@@ -39,17 +39,17 @@ public class Text {
 
     /** If `cmd` is a play-music command, return the song-name part (may be ""). */
     public static String musicQuery(String cmd) {
-        String[] verbs = { "شغلي", "شغل", "سمعني", "هاتلي", "اعزف", "اعزفي", "شغيلي" };
+        String[] verbs = { "شغلي", "شغل", "سمعني", "هاتلي", "اعزفي", "اعزف", "شغيلي" };
         // Verbs are tried in array order and the first one found anywhere is used, regardless of
         // where it sits in the text.
         for (String v : verbs) {
             int i = cmd.indexOf(v);
             if (i >= 0) {
                 String rest = cmd.substring(i + v.length()).trim();
-                rest = rest.replaceAll("^(لي|لى|شوية|حبة|حاجه|حاجة)\\s+", "");
+                rest = rest.replaceAll("^(لي|لى|شوية|شويه|حبة|حبه|حاجه|حاجة)\\s+", "");
                 // Filler and generic music words are stripped, so a request with no song name
                 // yields "" and the caller plays the first track.
-                rest = rest.replaceAll("(اغاني|اغنية|موسيقى|مزيكا|طرب)", "");
+                rest = rest.replaceAll("(اغاني|اغنية|اغنيه|موسيقى|موسيقي|مزيكا|طرب)", "");
                 rest = rest.replaceAll("\\s+", " ").trim();
                 return rest;
             }
