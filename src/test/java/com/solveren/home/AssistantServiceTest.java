@@ -4,6 +4,7 @@ import static com.solveren.home.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -45,7 +46,7 @@ public class AssistantServiceTest {
         grantAll();
         click(a, START);
         AssistantService s = runStartedService().get();
-        assertEquals(LISTENING, shadowOf(s).getLastForegroundNotification().extras.getString("android.text"));
+        assertEquals(LISTENING, shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("ar-EG", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
     }
@@ -110,7 +111,7 @@ public class AssistantServiceTest {
         assertTrue(player.isReallyPlaying());
 
         click(a, STOP);
-        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        deliverNextIntent();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
@@ -136,7 +137,7 @@ public class AssistantServiceTest {
         server = null;
         tts().clearLastSpokenText();
         type(a, "السؤال التاني");
-        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        deliverNextIntent();
         assertEquals("معلش، مش قادرة أوصل للمخ دلوقتي. جرب تاني بعد شوية.", awaitSpoken());
     }
 
@@ -152,13 +153,13 @@ public class AssistantServiceTest {
         say("يا لوجي شغلي حاجة مش موجودة", "مفيش أغنية بالاسم ده على التليفون.");
 
         say("يا لوجي شغلي سيرة الحب", "بشغل سيرة الحب");
-        player.invokeCompletionListener();
+        player.invokeCompletionListener(); // the last title ends: the first, id 2, plays
         idle();
         assertEquals("2", player.getSourceUri().getLastPathSegment());
         assertTrue(player.isReallyPlaying());
 
         type(a, "أقفل الأغنية");
-        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
+        deliverNextIntent();
         assertEquals("قفلت الأغنية.", awaitSpoken());
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
@@ -178,6 +179,11 @@ public class AssistantServiceTest {
         tts().clearLastSpokenText();
         hear(utterance);
         assertEquals(reply, awaitSpoken());
+    }
+
+    /** Android hands the running service the next intent that MainActivity sent. */
+    private void deliverNextIntent() {
+        service.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 2);
     }
 
     private static void type(MainActivity a, String question) {
