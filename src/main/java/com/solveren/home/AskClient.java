@@ -24,6 +24,7 @@ public class AskClient {
         final String endpoint = Prefs.server(ctx) + "/api/ask";
         new Thread(new Runnable() { public void run() {
             HttpURLConnection c = null;
+            boolean told = false;
             try {
                 c = (HttpURLConnection) new URL(endpoint).openConnection();
                 c.setRequestMethod("POST");
@@ -40,12 +41,13 @@ public class AskClient {
                 int code = c.getResponseCode();
                 String body = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
                 // Only 200 counts as success; a 204 body is still read but reported as an error.
-                if (code != 200) { cb.onError(); return; }
+                if (code != 200) { told = true; cb.onError(); return; }
                 // A missing or whitespace-only answer is treated as an error, and unparsable JSON
-                // lands in the catch.
+                // lands in the catch. A callback that throws is not reported a second time.
                 String ans = new JSONObject(body).optString("answer", "").trim();
+                told = true;
                 if (ans.isEmpty()) cb.onError(); else cb.onAnswer(ans);
-            } catch (Throwable t) { cb.onError(); }
+            } catch (Throwable t) { if (!told) cb.onError(); }
             finally { if (c != null) c.disconnect(); }
         }}).start();
     }

@@ -126,9 +126,9 @@ public class AssistantService extends Service implements RecognitionListener {
         // cleared, and listening only begins after the reply is spoken.
         if (ACTION_TEXT.equals(action)) {
             // نفّذ النص اللي جه مع الـ intent مباشرة
-            running = true;
             String txt = intent.getStringExtra(EXTRA_TEXT);
             if (txt != null && !txt.trim().isEmpty()) {
+                running = true;
                 armed = false;
                 dispatch(Text.norm(txt));
             }
@@ -237,11 +237,12 @@ public class AssistantService extends Service implements RecognitionListener {
 
     /**
      * A missing mic permission stops the loop with a notice and no retry, because retrying cannot
-     * succeed.
+     * succeed. running is cleared, so a START sent once the mic is granted listens again.
      */
     public void onError(int error) {
         listening = false;
         if (error == SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS) {
+            running = false;
             setNotif("محتاجة إذن الميك");
             return;
         }
@@ -316,8 +317,8 @@ public class AssistantService extends Service implements RecognitionListener {
             else speak("بشغل " + played);
             return;
         }
-        // A request Text.musicQuery recognizes but the player could not match gets a not-found
-        // reply instead of reaching the server.
+        // A request Text.musicQuery recognizes but the player could not match or open gets a
+        // not-found reply instead of reaching the server.
         if (Text.musicQuery(q) != null && played == null) {
             speak("مفيش أغنية بالاسم ده على التليفون."); return;
         }

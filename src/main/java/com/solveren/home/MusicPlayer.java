@@ -62,7 +62,7 @@ public class MusicPlayer {
 
     /** From a play-music command: find a matching song and start it.
      *  Returns the song title, "" if there are no songs, or null if the
-     *  text is not a play command or nothing matches. */
+     *  text is not a play command, nothing matches or the song can't be opened. */
     public String playForCommand(String norm) {
         String q = Text.musicQuery(norm);
         if (q == null) return null;
@@ -87,6 +87,7 @@ public class MusicPlayer {
             if (best < 0) return null;
         }
         play(best);
+        if (mp == null) return null;
         return titles.get(best);
     }
 

@@ -83,7 +83,7 @@ public class AssistantServiceTest {
     }
 
     @Test public void recognizerErrorsRestartAfterTheirDelays() {
-        start();
+        MainActivity a = start();
         assertRestartsAfter(SpeechRecognizer.ERROR_NO_MATCH, 700);
         assertRestartsAfter(SpeechRecognizer.ERROR_RECOGNIZER_BUSY, 2000);
         assertRestartsAfter(SpeechRecognizer.ERROR_NETWORK, 3000);
@@ -93,6 +93,11 @@ public class AssistantServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertSame(before, recognizer().getLastRecognizerIntent());
         assertEquals("محتاجة إذن الميك", notice());
+
+        click(a, START); // the user granted the mic and starts again
+        deliverNextIntent();
+        idle();
+        assertNotSame(before, recognizer().getLastRecognizerIntent());
     }
 
     private void assertRestartsAfter(int error, long ms) {
