@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
             // afterwards, so the user must press again once access is granted.
             if (!hasPerms()) { requestPerms(); return; }
             Intent i = new Intent(this, AssistantService.class);
-            i.setAction("com.solveren.home.START");
+            i.setAction(AssistantService.ACTION_START);
             // From API 26 the service is started with startForegroundService, which under platform
             // rules obliges it to call startForeground shortly after it starts.
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
         stop.setText("وقّفيني");
         stop.setOnClickListener(v -> {
             Intent i = new Intent(this, AssistantService.class);
-            i.setAction("com.solveren.home.STOP");
+            i.setAction(AssistantService.ACTION_STOP);
             // STOP is sent with plain startService on every API level; the intent only carries the
             // action for the service to handle.
             startService(i);
@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
             if (q.isEmpty()) return;
             input.setText("");
             Intent i = new Intent(this, AssistantService.class);
-            i.setAction("com.solveren.home.TEXT");
-            i.putExtra("text", q);
+            i.setAction(AssistantService.ACTION_TEXT);
+            i.putExtra(AssistantService.EXTRA_TEXT, q);
             if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
             status.setText("سألت: " + q);
         });
