@@ -144,7 +144,7 @@ public class AssistantService extends Service implements RecognitionListener {
         try {
             // From API 29 the microphone foreground type is passed explicitly. A failure is only
             // logged, and the service keeps running.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIF_ID, n);
@@ -153,7 +153,7 @@ public class AssistantService extends Service implements RecognitionListener {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(CHANNEL, "لوجي",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("مساعد البيت");
@@ -162,7 +162,7 @@ public class AssistantService extends Service implements RecognitionListener {
     }
 
     private Notification buildNotification(String text) {
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
         Intent open = new Intent(this, MainActivity.class);
         // FLAG_IMMUTABLE is set because recent Android versions require every PendingIntent to

@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
             i.setAction(AssistantService.ACTION_START);
             // From API 26 the service is started with startForegroundService, which under platform
             // rules obliges it to call startForeground shortly after it starts.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
             status.setText("شغالة… قول «يا لوجي» وبعدها طلبك.");
         });
         root.addView(start);
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
             Intent i = new Intent(this, AssistantService.class);
             i.setAction(AssistantService.ACTION_TEXT);
             i.putExtra(AssistantService.EXTRA_TEXT, q);
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i); else startService(i);
             status.setText("سألت: " + q);
         });
         root.addView(ask);
@@ -150,9 +150,9 @@ public class MainActivity extends Activity {
         root.addView(save);
 
         ScrollView sc = new ScrollView(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the column can grow taller than the
-        // screen and scroll.
-        sc.addView(root, new ViewGroup.LayoutParams(-1, -2));
+        // WRAP_CONTENT lets the column grow taller than the screen and scroll.
+        sc.addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(sc);
 
         // Asks on first show so the prompt appears before any button is pressed.
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
     private boolean hasPerms() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) return false;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) return false;
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO)
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
         ArrayList<String> p = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) p.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) p.add(Manifest.permission.POST_NOTIFICATIONS);
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO)
