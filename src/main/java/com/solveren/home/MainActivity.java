@@ -113,9 +113,9 @@ public class MainActivity extends Activity {
         root.addView(ask);
 
         // —— show how many songs are on the phone ——
-        Button play = new Button(this);
-        play.setText("أغاني التليفون");
-        play.setOnClickListener(v -> {
+        Button songs = new Button(this);
+        songs.setText("أغاني التليفون");
+        songs.setOnClickListener(v -> {
             if (!hasPerms()) { requestPerms(); return; }
             // A fresh MusicPlayer is built just to count; count() re-queries MediaStore on each
             // press, so the number reflects the current library and nothing is played.
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
             status.setText(msg);
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         });
-        root.addView(play);
+        root.addView(songs);
 
         TextView lbl = new TextView(this);
         lbl.setText("سيرفر الأسئلة");
