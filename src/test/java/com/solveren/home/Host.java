@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.AskServer;
 
-/** Plays the phone's parts for the tests, as ../shared/JOBS.md lists them. */
+/** Plays the phone's parts for the tests. */
 final class Host {
     // Children of the screen's column, in the order MainActivity adds them.
     static final int STATUS = 1, START = 2, STOP = 3, INPUT = 4, ASK = 5, SONGS = 6, SERVER = 8, SAVE = 9;
